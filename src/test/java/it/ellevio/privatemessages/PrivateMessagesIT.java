@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -35,7 +36,9 @@ class PrivateMessagesIT {
     void freshFolderAndTable() throws Exception {
         Files.createDirectories(folder.resolve("plugins"));
         Files.copy(Path.of("target/PrivateMessages.jar"), folder.resolve("plugins/PrivateMessages.jar"));
-        sql("DROP TABLE IF EXISTS messages");
+        try (Connection connection = connect(); Statement drop = connection.createStatement()) {
+            drop.execute("DROP TABLE IF EXISTS messages");
+        }
     }
 
     /** Runs the stand-in proxy on these console lines and returns what the players received. */
@@ -55,19 +58,16 @@ class PrivateMessagesIT {
         return DriverManager.getConnection("jdbc:mariadb://localhost:3306/privatemessages", "privatemessages", "privatemessages");
     }
 
-    private static void sql(String statement) throws SQLException {
-        try (Connection connection = connect(); Statement s = connection.createStatement()) {
-            s.execute(statement);
-        }
-    }
-
     /** The rows of a player, each as "ignores socialspy toggled". */
     private static List<String> rows(String name) throws SQLException {
         List<String> rows = new ArrayList<>();
-        try (Connection connection = connect(); Statement s = connection.createStatement();
-             ResultSet result = s.executeQuery("SELECT ignores, socialspy, toggled FROM messages WHERE uuid='" + uuid(name) + "'")) {
-            while (result.next()) {
-                rows.add(result.getString(1) + " " + result.getBoolean(2) + " " + result.getBoolean(3));
+        try (Connection connection = connect();
+             PreparedStatement select = connection.prepareStatement("SELECT ignores, socialspy, toggled FROM messages WHERE uuid=?")) {
+            select.setString(1, uuid(name).toString());
+            try (ResultSet result = select.executeQuery()) {
+                while (result.next()) {
+                    rows.add(result.getString(1) + " " + result.getBoolean(2) + " " + result.getBoolean(3));
+                }
             }
         }
         return rows;
@@ -76,7 +76,13 @@ class PrivateMessagesIT {
     /** Makes the table, then gives a player a stored row before they join. */
     private void stored(String name, String ignores, boolean socialSpy) throws Exception {
         if (!Files.exists(folder.resolve("plugins/PrivateMessages"))) run();
-        sql("INSERT INTO messages VALUES ('" + uuid(name) + "', '" + ignores + "', " + socialSpy + ", false)");
+        try (Connection connection = connect();
+             PreparedStatement insert = connection.prepareStatement("INSERT INTO messages VALUES (?, ?, ?, false)")) {
+            insert.setString(1, uuid(name).toString());
+            insert.setString(2, ignores);
+            insert.setBoolean(3, socialSpy);
+            insert.executeUpdate();
+        }
     }
 
     private static UUID uuid(String name) {
@@ -120,7 +126,7 @@ class PrivateMessagesIT {
                 alice <- PixelHaven » [bob (lobby) -> Te (lobby)] hi
                 alice <- PixelHaven » [Tu (lobby) -> bob (lobby)] hi bob
                 bob <- PixelHaven » [alice (lobby) -> Te (lobby)] hi bob
-                """, run("join alice", "join bob", "join carol", "bob /msg alice hi", "alice /r hi bob"));
+                """, run("join alice", "join bob", "bob /msg alice hi", "alice /r hi bob"));
     }
 
     @Test
@@ -179,7 +185,7 @@ class PrivateMessagesIT {
                 alice <- PixelHaven » Ora stai ignorando bob!
                 alice <- PixelHaven » Stai ignorando questo giocatore! Usa /ignore remove per scrivergli.
                 alice <- PixelHaven » Non hai nessuno a cui rispondere!
-                """, run("join alice", "join bob", "join carol", "bob /msg alice hi", "alice /msg bob", "alice /msg nobody hi",
+                """, run("join alice", "join bob", "join carol", "bob /msg alice hi", "alice /message bob", "alice /msg nobody hi",
                 "alice /msg alice hi", "alice /r kept", "alice /msg carol hi", "alice /r lost",
                 "bob /msg alice hi", "alice /ignore add bob", "alice /msg bob hi", "alice /r lost")
                 .replaceAll("(?m)^.*\\] hi\\n", ""));
