@@ -24,7 +24,6 @@ import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -233,7 +232,7 @@ public class StandInProxy extends ProxyServer {
     @Override public File getPluginsFolder() { return pluginsFolder; }
     @Override public TaskScheduler getScheduler() { return scheduler; }
     @Override public int getOnlineCount() { return players.size(); }
-    @Override public Collection<String> getDisabledCommands() { return new HashSet<>(); }
+    @Override public Collection<String> getDisabledCommands() { return List.of(); }
     @Override public ProxyConfig getConfig() { return config; }
 
     @Override public Map<String, ServerInfo> getServers() { throw new UnsupportedOperationException(); }

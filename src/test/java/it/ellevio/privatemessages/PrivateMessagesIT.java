@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,9 +92,7 @@ class PrivateMessagesIT {
     void startCopiesTheConfigOnceAndMakesTheTable() throws Exception {
         assertEquals("", run());
         Path config = folder.resolve("plugins/PrivateMessages/config.yml");
-        try (InputStream bundled = Files.newInputStream(Path.of("src/main/resources/config.yml"))) {
-            assertArrayEquals(bundled.readAllBytes(), Files.readAllBytes(config));
-        }
+        assertArrayEquals(Files.readAllBytes(Path.of("src/main/resources/config.yml")), Files.readAllBytes(config));
         assertEquals(List.of(), rows("alice"));
         Files.writeString(config, Files.readString(config).replace("&cUtilizzo corretto: /msg", "&cUsa: /msg"));
         assertEquals("alice <- PixelHaven » Usa: /msg <giocatore> <messaggio>\n", run("join alice", "alice /msg"));
