@@ -61,7 +61,7 @@ public class ReplyCommand extends Command {
                 }
                 // Check if the player has been ignored by the recipient
                 if (Utils.hasIgnored(target, p)) {
-                    p.sendMessage(Utils.createMessage(config.getString("Messages.Reply.TargetIgnored").replace("%player%", p.getName())));
+                    p.sendMessage(Utils.createMessage(config.getString("Messages.Reply.TargetIgnored").replace("%player%", target.getName())));
                     data.getReply().remove(p.getUniqueId());
                     return;
                 }

@@ -35,9 +35,8 @@ public class ConfigHandler {
         // file is copied from the resource bundled in the jar.
         if (!config.exists()) {
             try {
-                try (InputStream in = Main.getInstance().getResourceAsStream("config.yml")) {
-                    //If the file doesn't exist, it will be created in the plugin folder.
-                    OutputStream os = new FileOutputStream(config);
+                //If the file doesn't exist, it will be created in the plugin folder.
+                try (InputStream in = Main.getInstance().getResourceAsStream("config.yml"); OutputStream os = new FileOutputStream(config)) {
                     ByteStreams.copy(in, os);
                     Main.getInstance().getLogger().info(Utils.colorize("&aThe 'config.yml' was created successfully."));
                 }
