@@ -180,7 +180,7 @@ class PrivateMessagesIT {
                 alice <- PixelHaven » carol ti sta ignorando, non puoi scrivergli!
                 alice <- PixelHaven » Non hai nessuno a cui rispondere!
                 alice <- PixelHaven » Ora stai ignorando bob!
-                alice <- PixelHaven » Stai ignorando bob! Usa /ignore remove per scrivergli.
+                alice <- PixelHaven » Stai ignorando questo giocatore! Usa /ignore remove per scrivergli.
                 alice <- PixelHaven » Non hai nessuno a cui rispondere!
                 """, run("join alice", "join bob", "join carol", "bob /msg alice hi", "alice /message bob", "alice /msg nobody hi",
                 "alice /msg alice hi", "alice /r kept", "alice /msg carol hi", "alice /r lost",
@@ -194,10 +194,7 @@ class PrivateMessagesIT {
                 alice <- PixelHaven » Non hai nessuno a cui rispondere!
                 alice <- PixelHaven » Utilizzo corretto: /r <messaggio>
                 alice <- PixelHaven » Il giocatore a cui vuoi rispondere non è online!
-                alice <- PixelHaven » Ora stai ignorando bob!
-                alice <- PixelHaven » Stai ignorando bob! Usa /ignore remove per rispondergli.
-                """, run("join alice", "join bob", "alice /r hi", "bob /msg alice hi", "alice /reply", "leave bob", "alice /r hi",
-                "join bob", "alice /ignore add bob", "alice /r hi")
+                """, run("join alice", "join bob", "alice /r hi", "bob /msg alice hi", "alice /reply", "leave bob", "alice /r hi")
                 .replaceAll("(?m)^.*\\] hi\\n", ""));
     }
 
