@@ -5,8 +5,6 @@ import it.ellevio.privatemessages.configuration.ConfigHandler;
 import it.ellevio.privatemessages.utils.DataStorage;
 import it.ellevio.privatemessages.utils.Utils;
 
-import java.util.UUID;
-
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
@@ -43,7 +41,7 @@ public class ReplyCommand extends Command {
                     return;
                 }
                 // Get the recipient
-                ProxiedPlayer target = ProxyServer.getInstance().getPlayer((UUID) data.getReply().get(p.getUniqueId()));
+                ProxiedPlayer target = ProxyServer.getInstance().getPlayer(data.getReply().get(p.getUniqueId()));
                 // Check if the recipient is online
                 if (target == null) {
                     // The entry is kept while the partner is offline, so /reply reaches them again
