@@ -12,7 +12,6 @@ import net.md_5.bungee.api.ProxyServer;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.HoverEvent;
 import net.md_5.bungee.api.chat.TextComponent;
-import net.md_5.bungee.api.chat.hover.content.Content;
 import net.md_5.bungee.api.chat.hover.content.Text;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.config.Configuration;
@@ -32,10 +31,7 @@ public class Utils {
     //Create a Text Component
     public static TextComponent createComponent(String name, String hovertext, ClickEvent.Action action, String clicktext) {
         TextComponent base = new TextComponent(ChatColor.translateAlternateColorCodes('&', name));
-        base.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Content[]{
-                new Text(
-                        ChatColor.translateAlternateColorCodes('&', hovertext))
-        }));
+        base.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new Text(ChatColor.translateAlternateColorCodes('&', hovertext))));
         base.setClickEvent(new ClickEvent(action, ChatColor.translateAlternateColorCodes('&', clicktext)));
         return base;
     }
