@@ -17,8 +17,8 @@ import net.md_5.bungee.config.YamlConfiguration;
 
 public class ConfigHandler {
 
-    private static File config;
-    private static Configuration configFile;
+    private static File configFile;
+    private static Configuration config;
 
     //This method checks if the config file exists.
     //If not, a new one will be created.
@@ -30,13 +30,13 @@ public class ConfigHandler {
         }
         // The file lives in the plugin data folder, which is created above so that the
         // FileOutputStream has a parent directory to write into.
-        config = new File(Main.getInstance().getDataFolder(), "config.yml");
+        configFile = new File(Main.getInstance().getDataFolder(), "config.yml");
         // An existing config.yml is never overwritten, so edits survive restarts; only a missing
         // file is copied from the resource bundled in the jar.
-        if (!config.exists()) {
+        if (!configFile.exists()) {
             try {
                 //If the file doesn't exist, it will be created in the plugin folder.
-                try (InputStream in = Main.getInstance().getResourceAsStream("config.yml"); OutputStream os = new FileOutputStream(config)) {
+                try (InputStream in = Main.getInstance().getResourceAsStream("config.yml"); OutputStream os = new FileOutputStream(configFile)) {
                     ByteStreams.copy(in, os);
                     Main.getInstance().getLogger().info(Utils.colorize("&aThe 'config.yml' was created successfully."));
                 }
@@ -44,22 +44,22 @@ public class ConfigHandler {
                 e.printStackTrace();
             }
         }
-        // This runs whether or not the copy succeeded. If loading fails, configFile keeps its
+        // This runs whether or not the copy succeeded. If loading fails, config keeps its
         // previous value, which is null on the first call.
         try {
-            configFile = ConfigurationProvider.getProvider(YamlConfiguration.class).load(config);
+            config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
         } catch (IOException e) {
             e.printStackTrace();
             Main.getInstance().getLogger().info(Utils.colorize("&cUnable to reload the file 'config.yml'."));
         }
     }
 
-    //Save the new configFile
-    public static void reloadConfig() {
+    //Save the new config
+    public static void saveConfig() {
         try {
             // This writes the in-memory configuration back to config.yml; it does not read the
             // file again.
-            ConfigurationProvider.getProvider(YamlConfiguration.class).save(configFile, config);
+            ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, configFile);
         } catch (IOException e) {
             e.printStackTrace();
             Main.getInstance().getLogger().info(Utils.colorize("&cUnable to reload the file 'config.yml'."));
@@ -69,6 +69,6 @@ public class ConfigHandler {
     //Get the Configuration.
     public static Configuration getConfig() {
         // This is null until checkConfig has loaded the file at least once.
-        return configFile;
+        return config;
     }
 }
